@@ -1,0 +1,7 @@
+/**
+ * Marks this package as internal API, not for outside use.
+ */
+@ApiStatus.Internal
+package com.sollevel.minetro.lib.kyori.adventure.internal.properties;
+
+import org.jetbrains.annotations.ApiStatus;
