@@ -1,6 +1,6 @@
 package com.mineTro.minetro;
 
-import com.sollevel.minetro.lib.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;

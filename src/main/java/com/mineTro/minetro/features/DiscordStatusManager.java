@@ -1,9 +1,9 @@
 package com.mineTro.minetro.features;
 
-import com.sollevel.minetro.lib.jda.api.EmbedBuilder;
-import com.sollevel.minetro.lib.jda.api.JDA;
-import com.sollevel.minetro.lib.jda.api.entities.MessageEmbed;
-import com.sollevel.minetro.lib.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.MessageEmbed;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -75,9 +75,9 @@ public class DiscordStatusManager {
         currentlyOnline = true; // Explicitly set for initial post
         postInitialStatus();
 
-        // Bukkit counts in ticks, 20 per second, so 30 seconds is 600 ticks. A delay of 0 makes
-        // the first run immediate.
-        updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 0L, 20L * updateInterval).getTaskId();
+        // Bukkit counts in ticks, 20 per second, so 30 seconds is 600 ticks. The first run waits
+        // one interval, so it can't post a second embed before the first one's id is known.
+        updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 20L * updateInterval, 20L * updateInterval).getTaskId();
         plugin.getLogger().info("Discord server status embed updates enabled. Channel: " + channelId + ", Interval: " + updateInterval + "s");
         registerShutdownHook();
     }
