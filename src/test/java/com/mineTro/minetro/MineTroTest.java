@@ -72,6 +72,15 @@ class MineTroTest {
                 .filter(message -> message.path("embeds").path(0).path("title").asText().contains(titlePart)).findFirst().orElse(null));
     }
 
+    /**
+     * Waits for the status embed and for its id to be saved to config.yml.
+     */
+    private String savedEmbedId(String titlePart) throws InterruptedException {
+        String id = statusEmbed(titlePart).get("id").asText();
+        await(() -> savedConfig().contains(id));
+        return id;
+    }
+
     private List<String> consoleLines() {
         return discord.messages(CONSOLE).stream().map(message -> message.path("content").asText()).toList();
     }
@@ -90,10 +99,9 @@ class MineTroTest {
     @Test
     void enablePostsTheOnlineEmbedAndSavesItsId() throws Exception {
         start("", "Test");
-        JsonNode embed = statusEmbed("Test Status");
-        assertTrue(embed.toString().matches(".*Online.*Uptime.*0/20.*TPS.*20\\.00.*"));
-        await(() -> savedConfig().contains(embed.get("id").asText()));
+        savedEmbedId("Test Status");
         assertEquals(1, discord.messages(STATUS).size());
+        assertTrue(discord.messages(STATUS).get(0).toString().matches(".*Online.*Uptime.*0/20.*TPS.*20\\.00.*"));
     }
 
     @Test
@@ -107,7 +115,7 @@ class MineTroTest {
     @Test
     void disableEditsTheEmbedToOffline() throws Exception {
         start("", "Test");
-        statusEmbed("Online");
+        savedEmbedId("Online");
         server.disable();
         statusEmbed("Offline");
     }
@@ -115,8 +123,7 @@ class MineTroTest {
     @Test
     void reloadAppliesTheNewServerName() throws Exception {
         start("", "Old");
-        String id = statusEmbed("Old").get("id").asText();
-        await(() -> savedConfig().contains(id));
+        String id = savedEmbedId("Old");
         Files.writeString(plugins.resolve("MineTro/config.yml"), savedConfig().replace("Old", "New"));
         server.dispatch("minetro reload");
         assertEquals(id, statusEmbed("New Status").get("id").asText());
@@ -133,8 +140,8 @@ class MineTroTest {
     void anEmbedThatIsGoneIsPostedAgain() throws Exception {
         start("999", "Test");
         long started = System.nanoTime();
-        String id = statusEmbed("Online").get("id").asText();
-        await(() -> savedConfig().contains(id) && !savedConfig().contains("999"));
+        savedEmbedId("Online");
+        assertFalse(savedConfig().contains("999"));
         assertTrue(System.nanoTime() - started < 4_000_000_000L, "posted before the first update");
     }
 
