@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,11 +61,11 @@ public class DiscordStandIn {
     }
 
     /**
-     * The messages that the channel holds, oldest first.
+     * Copies of the messages that the channel holds, oldest first.
      */
     public List<ObjectNode> messages(String channelId) {
         synchronized (channels) {
-            return new ArrayList<>(channels.get(channelId).values());
+            return channels.get(channelId).values().stream().map(ObjectNode::deepCopy).toList();
         }
     }
 
@@ -100,12 +101,14 @@ public class DiscordStandIn {
                 message.putArray("mentions");
                 message.putArray("mention_roles");
                 message.putArray("attachments");
+                message.path("embeds").forEach(embed -> ((ObjectNode) embed).put("type", "rich"));
                 channel.put(message.get("id").asText(), message);
                 body = print("created", message);
             } else if (path.length == 4 && channel.containsKey(path[3]) && exchange.getRequestMethod().equals("PATCH")) {
                 ObjectNode message = channel.get(path[3]);
                 message.setAll((ObjectNode) JSON.readTree(exchange.getRequestBody()));
                 message.put("edited_timestamp", "2026-01-01T00:00:00+00:00");
+                message.path("embeds").forEach(embed -> ((ObjectNode) embed).put("type", "rich"));
                 body = print("edited", message);
             } else {
                 status = 404;
@@ -120,7 +123,6 @@ public class DiscordStandIn {
     }
 
     private static ObjectNode print(String what, ObjectNode message) {
-        message.path("embeds").forEach(embed -> ((ObjectNode) embed).put("type", "rich"));
         StringBuilder out = new StringBuilder("[Discord] channel " + message.get("channel_id").asText() + ", message "
                 + message.get("id").asText() + " " + what + ":\n");
         if (message.hasNonNull("content") && !message.get("content").asText().isEmpty()) {
@@ -221,7 +223,7 @@ public class DiscordStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        String[] channelIds = java.util.Arrays.copyOfRange(args, 1, args.length);
+        String[] channelIds = Arrays.copyOfRange(args, 1, args.length);
         DiscordStandIn discord = new DiscordStandIn(Integer.parseInt(args[0]), channelIds);
         System.out.println("[Discord] stand-in at " + discord.apiUrl() + " with channels " + String.join(", ", channelIds));
     }

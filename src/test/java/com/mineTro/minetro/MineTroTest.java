@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 import com.fasterxml.jackson.databind.JsonNode;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -49,10 +50,13 @@ class MineTroTest {
         discord.stop();
     }
 
+    private Path config() {
+        return plugins.resolve("MineTro/config.yml");
+    }
+
     private void start(String messageId, String serverName) throws Exception {
-        Path config = plugins.resolve("MineTro/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, String.join("\n", "discord:", "  bot-token: test", "  api-url: " + discord.apiUrl(),
+        Files.createDirectories(config().getParent());
+        Files.writeString(config(), String.join("\n", "discord:", "  bot-token: test", "  api-url: " + discord.apiUrl(),
                 "  console-channel-id: '" + CONSOLE + "'", "status-embed:", "  channel-id: '" + STATUS + "'",
                 "  message-id: '" + messageId + "'", "  server-name: " + serverName, "  detailed-info: true", "  update-interval: 5"));
         server = new StandInServer(plugins.toFile());
@@ -61,7 +65,7 @@ class MineTroTest {
 
     private String savedConfig() {
         try {
-            return Files.readString(plugins.resolve("MineTro/config.yml"));
+            return Files.readString(config());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -107,8 +111,8 @@ class MineTroTest {
     @Test
     void updatesEditTheEmbed() throws Exception {
         start("", "Test");
-        JsonNode embed = statusEmbed("Online");
-        await(() -> embed.has("edited_timestamp"));
+        statusEmbed("Online");
+        await(() -> discord.messages(STATUS).get(0).has("edited_timestamp"));
         assertEquals(1, discord.messages(STATUS).size());
     }
 
@@ -124,7 +128,7 @@ class MineTroTest {
     void reloadAppliesTheNewServerName() throws Exception {
         start("", "Old");
         String id = savedEmbedId("Old");
-        Files.writeString(plugins.resolve("MineTro/config.yml"), savedConfig().replace("Old", "New"));
+        Files.writeString(config(), savedConfig().replace("Old", "New"));
         server.dispatch("minetro reload");
         assertEquals(id, statusEmbed("New Status").get("id").asText());
     }
@@ -148,10 +152,11 @@ class MineTroTest {
     @Test
     void consoleLinesAreFittedToDiscord() throws Exception {
         start("", "Test");
-        LogManager.getLogger("test").info("\u001B[31mred\u001B[0m line");
-        LogManager.getLogger("test").info("a ```b");
-        LogManager.getLogger("test").info("   ");
-        LogManager.getLogger("test").info("x".repeat(2500));
+        Logger logger = LogManager.getLogger("test");
+        logger.info("\u001B[31mred\u001B[0m line");
+        logger.info("a ```b");
+        logger.info("   ");
+        logger.info("x".repeat(2500));
         String longLine = await(() -> consoleLines().stream().filter(line -> line.contains("xxx")).findFirst().orElse(null));
         assertEquals(1982, longLine.length());
         assertTrue(longLine.endsWith("...```"));
