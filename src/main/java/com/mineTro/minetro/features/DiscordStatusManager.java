@@ -37,6 +37,7 @@ public class DiscordStatusManager {
     private int updateTaskId = -1;
     private boolean isEnabled = false;
     private boolean currentlyOnline = true; // Assume online when enabled
+    private Thread shutdownHook;
 
     /**
      * Uptime is measured from construction, not from enable().
@@ -82,7 +83,7 @@ public class DiscordStatusManager {
         registerShutdownHook();
     }
 
-    public void disable() {
+    public synchronized void disable() {
         if (!isEnabled) {
             return;
         }
@@ -90,6 +91,12 @@ public class DiscordStatusManager {
             Bukkit.getScheduler().cancelTask(updateTaskId);
             updateTaskId = -1;
         }
+        try {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        } catch (IllegalStateException e) {
+            // The JVM is already shutting down, so the hook runs anyway.
+        }
+        shutdownHook = null;
         // Must be set before the embed is built so it renders as offline.
         currentlyOnline = false; // Set to offline before final update
         try {
@@ -274,7 +281,7 @@ public class DiscordStatusManager {
      * Each run marks the server online, which reverses an offline state set by disable() if the
      * task still runs afterwards.
      */
-    private void updateStatusTask() {
+    private synchronized void updateStatusTask() {
         // Runs asynchronously; the `!isEnabled` check at the start of `updateStatusEmbed` stops updates once disabled.
 
         // Update current status (assuming online as this task runs)
@@ -288,10 +295,10 @@ public class DiscordStatusManager {
     }
 
     private void registerShutdownHook() {
-        if (Runtime.getRuntime().toString().contains("DiscordStatusManagerShutdownHook")) {
+        if (shutdownHook != null) {
             return;
         }
-        Thread shutdownHook = new Thread(() -> {
+        shutdownHook = new Thread(() -> {
             // Direct minimal update to offline while the server shuts down
             plugin.getLogger().info("Server shutdown detected by DiscordStatusManager hook. Setting status to offline.");
             // The offline state is set before building so the final embed shows Offline.
@@ -352,7 +359,7 @@ public class DiscordStatusManager {
             this.isEnabled = true; // Set to true before starting the update task
             currentlyOnline = true; // Assume online for immediate update
             if (this.jda != null && this.channelId != null && !this.channelId.isEmpty()) {
-                 updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 0L, 20L * this.updateInterval).getTaskId();
+                 updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 20L * this.updateInterval, 20L * this.updateInterval).getTaskId();
                  updateStatusEmbed(); // Update immediately with new settings
             } else {
                  this.isEnabled = false; // Can't enable if JDA or channel is not set
