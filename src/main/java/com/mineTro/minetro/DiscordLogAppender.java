@@ -121,8 +121,7 @@ public class DiscordLogAppender extends AbstractAppender {
         String formattedMessage = new String(getLayout().toByteArray(event), StandardCharsets.UTF_8);
 
         // Add to queue, if queue is full, message is dropped (better than blocking server thread)
-        if(!logQueue.offer(formattedMessage)) {
-        }
+        logQueue.offer(formattedMessage);
     }
 
     /**
