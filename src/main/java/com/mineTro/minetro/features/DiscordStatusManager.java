@@ -222,10 +222,9 @@ public class DiscordStatusManager {
                 double tps = -1.0;
                 try {
                     Object server = Bukkit.getServer(); // CraftServer
-                    Class<?> craftServerClass = server.getClass();
                     // Looks up getServer() on the runtime server class by reflection, then reads
                     // its public recentTps array. Index 0 is used.
-                    Method getServerMethod = craftServerClass.getMethod("getServer"); // NMS MinecraftServer
+                    Method getServerMethod = server.getClass().getMethod("getServer"); // NMS MinecraftServer
                     Object minecraftServer = getServerMethod.invoke(server);
 
                     Field recentTpsField = minecraftServer.getClass().getField("recentTps"); // MinecraftServer class field
